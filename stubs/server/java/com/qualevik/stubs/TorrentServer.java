@@ -33,7 +33,7 @@ public class TorrentServer implements HttpHandler {
 
 	public static final String APK_NAME = "TorrentSearcher-2.0.apk";
 	private final HttpServer mServer;
-	private final JSONArray mTorrents;
+	private final List<JSONObject> mTorrents = new ArrayList<JSONObject>();
 	private final JSONArray mTips;
 	private final Map<String, Integer> mPoints = new HashMap<String, Integer>();
 	private final Map<String, Map<String, JSONObject>> mFavs = new HashMap<String, Map<String, JSONObject>>();
@@ -46,7 +46,10 @@ public class TorrentServer implements HttpHandler {
 			data.write(buffer, 0, read);
 		}
 		JSONObject json = new JSONObject(data.toString("UTF-8"));
-		mTorrents = json.getJSONArray("torrents");
+		JSONArray torrents = json.getJSONArray("torrents");
+		for (int i = 0; i < torrents.length(); i++) {
+			mTorrents.add(torrents.getJSONObject(i));
+		}
 		mTips = json.getJSONArray("tips");
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/", this);
@@ -108,8 +111,7 @@ public class TorrentServer implements HttpHandler {
 		} else if ("search_tr".equals(action)) {
 			String keyWord = AuthCode.decode(q.get("key_word"), "YOUR_AUTHCODE_KEY", 0).toLowerCase(Locale.ROOT);
 			List<JSONObject> found = new ArrayList<JSONObject>();
-			for (int i = 0; i < mTorrents.length(); i++) {
-				JSONObject torrent = mTorrents.getJSONObject(i);
+			for (JSONObject torrent : mTorrents) {
 				if (torrent.getString("name").toLowerCase(Locale.ROOT).contains(keyWord)) {
 					found.add(torrent);
 				}
@@ -119,17 +121,14 @@ public class TorrentServer implements HttpHandler {
 			int from = Math.min(found.size(), (page - 1) * pageSize);
 			return items(found.size(), found.subList(from, Math.min(found.size(), from + pageSize)));
 		} else if ("good_luck".equals(action)) {
-			List<JSONObject> all = new ArrayList<JSONObject>();
-			for (int i = 0; i < mTorrents.length(); i++) {
-				all.add(mTorrents.getJSONObject(i));
-			}
+			List<JSONObject> all = new ArrayList<JSONObject>(mTorrents);
 			Collections.shuffle(all);
 			return items(10, all.subList(0, 10));
 		} else if ("get_file_list".equals(action)) {
 			JSONArray files = new JSONArray();
-			for (int i = 0; i < mTorrents.length(); i++) {
-				if (q.get("id").equals(mTorrents.getJSONObject(i).getString("id"))) {
-					files = mTorrents.getJSONObject(i).getJSONArray("files");
+			for (JSONObject torrent : mTorrents) {
+				if (q.get("id").equals(torrent.getString("id"))) {
+					files = torrent.getJSONArray("files");
 				}
 			}
 			return AuthCode.encode(files.toString(), "YOUR_AUTH_KEY", 0);
