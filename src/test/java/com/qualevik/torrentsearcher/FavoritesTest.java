@@ -53,8 +53,9 @@ public class FavoritesTest {
 		waitFor(() -> "[]".equals(get("get_favs&device_id=" + sDeviceId)));
 	}
 
+	/** Taps sync_fav and confirms its dialog before the looper can show another one. */
 	static void sync(MainActivity activity) {
-		click(activity, R.id.sync_fav);
+		activity.findViewById(R.id.sync_fav).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm).performClick();
 	}
 
