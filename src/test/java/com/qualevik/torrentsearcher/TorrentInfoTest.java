@@ -57,7 +57,7 @@ public class TorrentInfoTest {
 		magnet.setText("edited");
 		assertEquals(BUNNY, magnet.getText().toString());
 		ListView files = (ListView) info.findViewById(R.id.file_list);
-		waitFor(() -> files.getCount() == 3);
+		waitFor(() -> files.getChildCount() == 3);
 		assertEquals(View.GONE, info.findViewById(R.id.status).getVisibility());
 		String[] sizes = {"691.52 M", "310.55 K", "812 B"};
 		for (int i = 0; i < 3; i++) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Tencent banner SDK's AdView (com.qq.e.ads), which no registry serves: an empty
- * view that never has an ad.
+ * view that never has an ad, so it takes no room.
  */
 package com.qq.e.ads;
 
@@ -13,6 +13,11 @@ public class AdView extends View {
 
 	public AdView(Activity activity, AdSize size, String appId, String posId) {
 		super(activity);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdListener(AdListener listener) {
