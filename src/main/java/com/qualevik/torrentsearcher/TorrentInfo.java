@@ -42,6 +42,7 @@ import org.json.JSONObject;
 public class TorrentInfo extends Activity {
 
 	private static final int FILE_LIST_COMING = 0;
+	private static final int FILE_LIST_ERROR = 1;
 	//SimpleAdapter实现绑定数据的listview
 	private SimpleAdapter mAdapter = null;
 	private List<Map<String, Object>> mDataSource = new ArrayList<Map<String, Object>>();
@@ -193,12 +194,16 @@ public class TorrentInfo extends Activity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Message codes other than FILE_LIST_COMING are ignored.
+				// Message codes other than FILE_LIST_COMING and FILE_LIST_ERROR are ignored.
 				switch (msg.what) {
 				case FILE_LIST_COMING:
 					mListStatus.setText("");
 					mListStatus.setVisibility(View.GONE);
 					fillListView((JSONArray) msg.obj);
+					break;
+				case FILE_LIST_ERROR:
+					mListStatus.setVisibility(View.VISIBLE);
+					mListStatus.setText(R.string.load_error);
 					break;
 				default:
 					break;
@@ -416,15 +421,17 @@ public class TorrentInfo extends Activity {
 				String result = Utils.receiveString(url);
 				// 反解码
 				result = AuthCode.decode(result, "YOUR_AUTH_KEY", 0);
-				// If decoding gives null or parsing fails, no message is sent, so the status keeps
-				// showing the loading text.
-				if (result == null)
+				// If the request fails or the answer doesn't parse, the status shows the load error.
+				if (result == null) {
+					mHandler.sendEmptyMessage(FILE_LIST_ERROR);
 					return;
+				}
 				JSONArray jsonArray = null;
 				try {
 					jsonArray = new JSONArray(result);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(FILE_LIST_ERROR);
 					return;
 				}
 				Message msg = mHandler.obtainMessage();
@@ -438,7 +445,7 @@ public class TorrentInfo extends Activity {
 
 	/**
 	 * Rows are appended to mDataSource. If any item lacks a required field, every row is cleared,
-	 * including rows added before it.
+	 * including rows added before it, and the status shows the load error.
 	 */
 	private void fillListView(JSONArray array) {
 		int len = array.length();
@@ -463,6 +470,7 @@ public class TorrentInfo extends Activity {
 			e1.printStackTrace();
 			mDataSource.clear();
 			mAdapter.notifyDataSetChanged(); 
+			mHandler.sendEmptyMessage(FILE_LIST_ERROR);
 		}					
 	}
 

@@ -62,11 +62,11 @@ public class Utils {
 		try {
 			httpUrlConnection = (HttpURLConnection) url
 					.openConnection();
+			httpUrlConnection.setConnectTimeout(8000);
 			getAndSetCookie(httpUrlConnection);
 		} catch (IOException e) {
 			return null;
 		}
-		httpUrlConnection.setConnectTimeout(8000);
 
 		try {
 			httpUrlConnection.connect();

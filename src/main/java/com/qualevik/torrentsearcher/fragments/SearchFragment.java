@@ -441,10 +441,11 @@ public class SearchFragment extends Fragment
 			}
 			return;
 		}
-		if ((mActivity.mServer == null || "http://127.0.0.1".equals(mActivity.mServer))&&!gettingAddr)
+		if (mActivity.mServer == null || "http://127.0.0.1".equals(mActivity.mServer))
 		{
 			search_err = 5;
-			getServerAddr();
+			if (!gettingAddr)
+				getServerAddr();
 			Toast.makeText(mContext, "正在初始化网络...", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -709,8 +710,8 @@ public class SearchFragment extends Fragment
 					Message msg = mHandler.obtainMessage();
 					msg.what = RESULT_COMMING;
 					msg.obj = jsonResult;
-					mHandler.sendMessage(msg);
 					mSearchThread = null;
+					mHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -778,6 +779,8 @@ public class SearchFragment extends Fragment
 			e.printStackTrace();
 			mDataSource.clear();
 			mAdapter.notifyDataSetChanged();
+			search_err = 3;
+			mHandler.sendEmptyMessage(SEARCH_ABORT);
 		}
 	}
 	
