@@ -204,11 +204,11 @@ public class MainActivity extends SlidingFragmentActivity {
     mCenterContainer.setAdapter(new NavigateAdapter(getSupportFragmentManager()));
     mCenterContainer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
@@ -280,17 +280,17 @@ public class MainActivity extends SlidingFragmentActivity {
       public void onClick(View v) {
         // 获得当前点数
         int currentPoint = OffersManager.getPoints(MainActivity.this);
-        String CurrencyName = OffersManager.getCurrencyName(MainActivity.this);
+        String currencyName = OffersManager.getCurrencyName(MainActivity.this);
         // Syncing costs 5 points; with fewer, only a toast naming the currency is shown and
         // nothing is deducted.
         if (currentPoint < sSyncPrice) {
           String toast_msg = String.format(getString(R.string.no_enough_point),
-                  CurrencyName, sSyncPrice, CurrencyName);
+                  currencyName, sSyncPrice, currencyName);
           Toast.makeText(MainActivity.this, toast_msg, Toast.LENGTH_LONG)
                   .show();
         } else {
           String msg = String.format(getString(R.string.cast_prompt),
-                  sSyncPrice, CurrencyName);
+                  sSyncPrice, currencyName);
           // The callbacks read mCastPromptDialog, so they rely on this assignment finishing before
           // any button is tapped.
           mCastPromptDialog = mDialogController.showProgressDialog(
@@ -321,7 +321,7 @@ public class MainActivity extends SlidingFragmentActivity {
 
       @Override
       public void onClick(View v) {
-        ((SearchFragment) mSearchFragment).changeView();
+        mSearchFragment.changeView();
         Animation anim = AnimationUtils.loadAnimation(MainActivity.this,
                 R.anim.bubble_shake);
         v.startAnimation(anim);
@@ -333,8 +333,8 @@ public class MainActivity extends SlidingFragmentActivity {
    * Must run after initSlidMenu, which looks up mVersionText.
    */
   private void initOther() {
-    String version = Utils.getCurVersionName(getApplicationContext());
-    String apkSign = Utils.getSign(getApplicationContext());
+    Utils.getCurVersionName(getApplicationContext());
+    Utils.getSign(getApplicationContext());
     mVersionText.setText(Utils.current_version_name);
   }
 
@@ -366,8 +366,8 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
-      return mFragments.get(arg0);
+    public Fragment getItem(int position) {
+      return mFragments.get(position);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class MainActivity extends SlidingFragmentActivity {
       mBottomItems.get(i).setBackgroundDrawable(null);
     }
 
-    ((TextView) v).setBackgroundColor(Color.parseColor("#2affffff"));
+    v.setBackgroundColor(Color.parseColor("#2affffff"));
     mCenterContainer.setCurrentItem(index);
     // 中间按钮
     switch (index) {
