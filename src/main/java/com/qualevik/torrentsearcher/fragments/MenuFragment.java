@@ -133,7 +133,7 @@ public class MenuFragment extends Fragment {
 						if(devid!=null){
 							String server = Utils.getServerAddr(mContext);
 							Utils.receiveString(server +
-									"/action.php?action=setPoint" + "&deviceid="
+									Utils.sSetPointParma + "&deviceid="
 									+ devid + "&point=" + point);
 						}
 						

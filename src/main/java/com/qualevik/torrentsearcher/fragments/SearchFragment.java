@@ -383,10 +383,9 @@ public class SearchFragment extends Fragment
 	                	int point = msg.arg1;
 	                	if(point==-1)
 	                	{
-	                		int no_record_point = 1000;
-	                		OffersManager.addPoints(mContext, no_record_point);
+	                		OffersManager.addPoints(mContext, MainActivity.sNewGuyReward);
 	                		String text = String.format(getString(R.string.first_use),
-	                    			no_record_point,
+	                    			MainActivity.sNewGuyReward,
 	                    			OffersManager.getCurrencyName(mContext));
 	                		Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
 	                	}else
@@ -681,7 +680,7 @@ public class SearchFragment extends Fragment
 					}
 					else 
 					{
-						json = Utils.receiveString(server + "/action.php?action=search_tr&key_word="
+						json = Utils.receiveString(server + Utils.sSearchParma
 							+ encoded_key_word
 							+"&deviceid="+deviceId
 							+"&device_id_encrypted="+device_id_encrypted
@@ -818,7 +817,7 @@ public class SearchFragment extends Fragment
 				if (devid != null)
 				{
 					String server = Utils.getServerAddr(mContext);
-					String str_point = Utils.receiveString(server + "/action.php?action=getPoint"
+					String str_point = Utils.receiveString(server + Utils.sGetPointParma
 					        + "&deviceid=" + devid);
 					try
 					{
