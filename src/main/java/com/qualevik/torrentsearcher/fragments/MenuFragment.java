@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class MenuFragment extends Fragment {
 	private ListView mMenuContent;
-	private TextView mIntegrationName, mUserId, mIntegralCount,mUserLv;
+	private TextView mIntegralName, mUserId, mIntegralCount,mUserLv;
 	private RatingBar mUserRating;
 	private SimpleAdapter mMenuAdapter;
 	private List<Map<String, Object>> mMenuItems = new ArrayList<Map<String, Object>>();
@@ -50,7 +50,7 @@ public class MenuFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.menu_fragment, null);
 		mMenuContent = (ListView) v.findViewById(R.id.slid_menu);
-		mIntegrationName = (TextView) v.findViewById(R.id.integral_name);
+		mIntegralName = (TextView) v.findViewById(R.id.integral_name);
 		mUserId = (TextView) v.findViewById(R.id.user_id);
 		mIntegralCount = (TextView) v.findViewById(R.id.integral_count);
 		mUserLv = (TextView) v.findViewById(R.id.user_lv);
@@ -163,8 +163,8 @@ public class MenuFragment extends Fragment {
 	    
 	}
 	public void updateViews() {
-		if (mIntegrationName != null) {
-			mIntegrationName.setText(OffersManager.getCurrencyName(mContext)
+		if (mIntegralName != null) {
+			mIntegralName.setText(OffersManager.getCurrencyName(mContext)
 					+ " :");
 			String dev_id = Utils.getDeviceId(mContext);
 			if(dev_id==null)mUserId.setText("null");
