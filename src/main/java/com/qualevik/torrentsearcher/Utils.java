@@ -403,7 +403,7 @@ public class Utils {
 		int award_count = new Random().nextInt(5) + 1;
 		
 		long curr_mill = System.currentTimeMillis();
-		long last_click_mill = Utils.getLongValue(context, "infos", "last_click", (long)0);
+		long last_click_mill = Utils.getLongValue(context, "infos", "last_click", 0);
 		
 		if(last_click_mill == 0){
 			Utils.saveLongValue(context, "infos", "last_click", curr_mill);

@@ -113,8 +113,7 @@ public class FavoritesFragment extends Fragment {
 		if (mFavDataSource != null)
 			mFavDataSource.clear();
 		if (mFavListView != null) {
-			List<Map<String, Object>> favs = new ArrayList<Map<String, Object>>();
-			favs = Utils.getFavs(mContext);
+			List<Map<String, Object>> favs = Utils.getFavs(mContext);
 			if (favs != null) {
 				mFavListView.setVisibility(View.VISIBLE);
 				mFavListView
